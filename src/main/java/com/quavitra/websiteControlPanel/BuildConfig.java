@@ -1,0 +1,5 @@
+package com.quavitra.websiteControlPanel;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
