@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ApiStandIn {
 	public static final Map<String, List<String>> kept = new ConcurrentHashMap<>();
-	private static HttpServer server;
+	public static HttpServer server;
 
 	public static synchronized void start() throws IOException {
 		if (server != null)

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quavitra.websiteControlPanel.R;
 
@@ -148,6 +149,10 @@ public class PromotionalActivity extends Activity {
 		protected void onPostExecute(String response) {
 
 			hideProgressDialog();
+			if ("Error sending Interest To Server".equals(response)) {
+				Toast.makeText(mContext, response, Toast.LENGTH_LONG).show();
+				return;
+			}
 			finish();
 		}
 
@@ -181,7 +186,8 @@ public class PromotionalActivity extends Activity {
 				inputStream = httpResponse.getEntity().getContent();
 
 				// convert inputstream to string
-				if (inputStream != null) {
+				if (inputStream != null
+						&& httpResponse.getStatusLine().getStatusCode() < 300) {
 					result = WCPanel.convertInputStreamToString(inputStream);
 					Log.i("WM", inputStream.toString());
 				} else {

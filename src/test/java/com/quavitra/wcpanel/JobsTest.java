@@ -161,6 +161,18 @@ public class JobsTest {
 	}
 
 	@Test
+	public void failedRegisterSaysSoAndKeepsTheOffer() throws Exception {
+		Activity offer = Robolectric.buildActivity(PromotionalActivity.class, offer("")).setup().get();
+		ApiStandIn.server.stop(0);
+		ApiStandIn.server = null;
+		offer.findViewById(R.id.btnRegister).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
+		assertFalse(offer.isFinishing());
+		assertEquals("Error sending Interest To Server", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void offerMenuHandlesSettings() {
 		Activity offer = Robolectric.buildActivity(PromotionalActivity.class, offer("")).setup().get();
 		Menu menu = new RoboMenu(offer);
