@@ -3,6 +3,7 @@ package com.quavitra.wcpanel;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -77,6 +78,14 @@ public class PromotionalActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		imgPromo.setImageDrawable(null);
+		initializeUI(intent.getExtras());
+	}
+
 	private void initializeUI(Bundle data) {
 
 		txtTitle.setText(data.getString("title"));
@@ -99,8 +108,7 @@ public class PromotionalActivity extends Activity {
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
 			Bitmap mIcon11 = null;
-			try {
-				InputStream in = new URL(urldisplay).openStream();
+			try (InputStream in = new URL(urldisplay).openStream()) {
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
