@@ -96,7 +96,7 @@ public class WCPanel extends Activity {
 		}.execute();
 	}
 
-	/** Posts {"config": config} with the website root and authentication id to the API */
+	/** Posts {"config": config} with the website root and authentication id to the API; throws on an HTTP error */
 	String postConfig(String route, JSONObject config) throws Exception {
 		config.put("websiteId", websiteRoot);
 		config.put("authenticationId", authenticationId);
@@ -106,6 +106,8 @@ public class WCPanel extends Activity {
 		httpPost.setHeader("Accept", "application/json");
 		httpPost.setHeader("Content-type", "application/json");
 		HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
+		if (httpResponse.getStatusLine().getStatusCode() >= 300)
+			throw new IOException(httpResponse.getStatusLine().toString());
 		return convertInputStreamToString(httpResponse.getEntity().getContent());
 	}
 
