@@ -69,7 +69,8 @@ public class GCMMessageHandler extends IntentService {
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				this).setSmallIcon(R.drawable.ic_launcher)
-				.setContentTitle("Acme Digital Works").setDefaults(-1)
+				.setContentTitle("Acme Digital Works")
+				.setDefaults(NotificationCompat.DEFAULT_ALL)
 				.setContentText(title).setAutoCancel(true);
 		Context context = getApplicationContext();
 		Intent resultIntent = new Intent(context, PromotionalActivity.class);
