@@ -52,10 +52,10 @@ public class PromotionalActivity extends Activity {
 	}
 
 	private void initializeVariables() {
-		txtTitle = (TextView) findViewById(R.id.txtTitle);
-		txtDescription = (TextView) findViewById(R.id.txtDescription);
-		imgPromo = (ImageView) findViewById(R.id.imgPromo);
-		btnRegister = (Button) findViewById(R.id.btnRegister);
+		txtTitle = findViewById(R.id.txtTitle);
+		txtDescription = findViewById(R.id.txtDescription);
+		imgPromo = findViewById(R.id.imgPromo);
+		btnRegister = findViewById(R.id.btnRegister);
 		mContext = this;
 	}
 
@@ -106,15 +106,14 @@ public class PromotionalActivity extends Activity {
 		}
 
 		protected Bitmap doInBackground(String... urls) {
-			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
-			try (InputStream in = new URL(urldisplay).openStream()) {
-				mIcon11 = BitmapFactory.decodeStream(in);
+			Bitmap bitmap = null;
+			try (InputStream in = new URL(urls[0]).openStream()) {
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -165,14 +164,13 @@ public class PromotionalActivity extends Activity {
 		}
 
 		public String doPost() {
-			String result, url;
+			String result;
 			InputStream inputStream = null;
 
 			try {
 				HttpClient httpClient = new DefaultHttpClient();
 
-				url = apiRoute;
-				HttpPost httpPost = new HttpPost(url);
+				HttpPost httpPost = new HttpPost(apiRoute);
 
 				JSONObject jObj = new JSONObject();
 
