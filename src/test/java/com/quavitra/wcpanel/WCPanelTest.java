@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -29,7 +30,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class WCPanelTest {
 	Application app = RuntimeEnvironment.getApplication();
 	WCPanel panel;
 	WebAppInterface page;
@@ -119,7 +120,7 @@ public class JobsTest {
 		Robolectric.buildIntentService(GCMMessageHandler.class, work).create().handleIntent();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(
-				"notification")).getNotification(GCMMessageHandler.notificationId);
+				Context.NOTIFICATION_SERVICE)).getNotification(GCMMessageHandler.notificationId);
 		assertEquals("Acme Digital Works", shadowOf(notification).getContentTitle());
 		assertEquals("Sale", shadowOf(notification).getContentText());
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
@@ -192,7 +193,8 @@ public class JobsTest {
 		assertEquals(Intent.ACTION_GET_CONTENT + type, picker.getAction() + picker.getType());
 		Uri uri = Uri.parse("content://test/" + name);
 		shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(("" + name).getBytes()));
-		shadowOf(panel).receiveResult(picker, name == null ? 0 : -1, new Intent().setData(uri));
+		shadowOf(panel).receiveResult(picker, name == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+				new Intent().setData(uri));
 		return shadowOf(panel.webView).getLastLoadedUrl();
 	}
 
